@@ -181,37 +181,52 @@ public class HttpProxyPanel extends JPanel {
 		
 		StringBuilder request = new StringBuilder();
 		this.param.clear();
-		if( this.proxy != null && this.proxy.getRequest() != null && this.proxy.getRequest().getUrl() != null ) {
-			String query = this.proxy.getRequest().getUrl().getQuery();
+		this.cookie.clear();
+		// Parameters and cookies always come from the request, whichever message is shown.
+		Request req = this.proxy == null ? null : this.proxy.getRequest();
+		if( req != null && req.getUrl() != null ) {
+			String query = req.getUrl().getQuery();
 			if( query != null ) {
 				request.append(query);
 			}
 		}
+		String type = req == null || req.getHeader() == null ? null : req.getHeader().getValue("Content-Type");
+		byte[] form = null;
+		try { form = req == null ? null : req.getContent(); } catch( IOException ex ) {}
 		// The form body is joined to the URL query with "&", e.g. query "a=1" and body "b=2" give
 		// the rows a=1 and b=2.
-		if( content != null && value != null && value.matches("(?i)\\s*application/x-www-form-urlencoded\\s*;?.*") ) {
+		if( form != null && type != null && type.matches("(?i)\\s*application/x-www-form-urlencoded\\s*;?.*") ) {
 			if( request.length() > 0 ) {
 				request.append('&');
 			}
-			request.append(new String(content, Charset.forName("UTF-8")));
+			request.append(new String(form, Charset.forName("UTF-8")));
 		}
-		// Splitting an empty string yields one empty item, so with no parameters one row with an
-		// empty name and no value is added.
-		String[] list = request.toString().split("&");
+		addParams(this.param, request.toString().split("&"));
+		String cookies = req == null || req.getHeader() == null ? null : req.getHeader().getValue("Cookie");
+		if( cookies != null ) {
+			addParams(this.cookie, cookies.split("\\s*;\\s*"));
+		}
+
+		this.content.setContent(content, value);
+	}
+
+	private static void addParams(ParamTableModel model, String[] list) {
 		for(int i=0;i<list.length;i++) {
+			// An empty item, such as splitting an empty string gives, is no parameter.
+			if( list[i].length() == 0 ) {
+				continue;
+			}
 			int idx = list[i].indexOf('=');
 			// Only the first "=" splits, so "k=a=b" gives key "k" and value "a=b"; values are
 			// shown undecoded.
 			if( idx >= 0 ) {
 				String key = list[i].substring(0, idx);
 				String val = list[i].substring(idx+1);
-				this.param.add(key, val);
+				model.add(key, val);
 			} else {
-				this.param.add(list[i], null);
+				model.add(list[i], null);
 			}
 		}
-
-		this.content.setContent(content, value);
 	}
 	
     protected static void layout(Container container, Component component, int x, int y, int w, int h, int anchor, int fill,
