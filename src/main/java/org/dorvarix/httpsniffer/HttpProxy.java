@@ -123,6 +123,17 @@ public class HttpProxy implements Serializable {
 	 * @throws URISyntaxException
 	 */
 	public void execute(Socket socket) throws IOException, URISyntaxException {
+		try {
+			relay(socket);
+		} finally {
+			// DISCONNECTED is always reported last, even after an unparsable request line, an
+			// error or an interrupt.
+			this.state = State.DISCONNECTED;
+			this.fireProxyStateChanged();
+		}
+	}
+
+	private void relay(Socket socket) throws IOException, URISyntaxException {
 		this.request = new Request();
 		logger.entering(HttpProxy.class.getName(), "execute");
 	
@@ -180,9 +191,6 @@ public class HttpProxy implements Serializable {
             
         } finally {
 			try{ server.close(); } catch( IOException ex ) { }
-            // DISCONNECTED is always reported last, even after an error or interrupt.
-            this.state = State.DISCONNECTED;
-            this.fireProxyStateChanged();
 		}
 	}
 
