@@ -190,7 +190,8 @@ public class HttpProxyPanel extends JPanel {
 				request.append(query);
 			}
 		}
-		String type = req == null || req.getHeader() == null ? null : req.getHeader().getValue("Content-Type");
+		Message.Header header = req == null ? null : req.getHeader();
+		String type = header == null ? null : header.getValue("Content-Type");
 		byte[] form = null;
 		try { form = req == null ? null : req.getContent(); } catch( IOException ex ) {}
 		// The form body is joined to the URL query with "&", e.g. query "a=1" and body "b=2" give
@@ -202,7 +203,7 @@ public class HttpProxyPanel extends JPanel {
 			request.append(new String(form, Charset.forName("UTF-8")));
 		}
 		addParams(this.param, request.toString().split("&"));
-		String cookies = req == null || req.getHeader() == null ? null : req.getHeader().getValue("Cookie");
+		String cookies = header == null ? null : header.getValue("Cookie");
 		if( cookies != null ) {
 			addParams(this.cookie, cookies.split("\\s*;\\s*"));
 		}
