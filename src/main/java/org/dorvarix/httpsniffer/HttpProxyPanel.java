@@ -193,10 +193,12 @@ public class HttpProxyPanel extends JPanel {
 		Message.Header header = req == null ? null : req.getHeader();
 		String type = header == null ? null : header.getValue("Content-Type");
 		byte[] form = null;
-		try { form = req == null ? null : req.getContent(); } catch( IOException ex ) {}
 		// The form body is joined to the URL query with "&", e.g. query "a=1" and body "b=2" give
 		// the rows a=1 and b=2.
-		if( form != null && type != null && type.matches("(?i)\\s*application/x-www-form-urlencoded\\s*;?.*") ) {
+		if( type != null && type.matches("(?i)\\s*application/x-www-form-urlencoded\\s*;?.*") ) {
+			try { form = req.getContent(); } catch( IOException ex ) {}
+		}
+		if( form != null ) {
 			if( request.length() > 0 ) {
 				request.append('&');
 			}
