@@ -392,6 +392,15 @@ public class HttpSniffer extends JFrame {
 					new Proxy(client).start();
 				}
 			} catch( IOException ex ) {
+				// A failed bind, such as a port still in use, or a failed accept ends this server;
+				// it is logged and the buttons return to the stopped state unless a newer server
+				// has already taken its place.
+				logger.log(Level.WARNING, "proxy server failed: " + port, ex);
+				SwingUtilities.invokeLater(new Runnable(){
+					public void run() {
+						if( proxy == Server.this ) HttpSniffer.this.stop();
+					}
+				});
 			} finally {
 				try {
 					if( socket != null ) {

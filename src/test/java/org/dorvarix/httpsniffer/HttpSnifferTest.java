@@ -170,6 +170,10 @@ public class HttpSnifferTest {
 		final long t = System.currentTimeMillis();
 		await("stopped", () -> !accepts(p));
 		assertTrue(System.currentTimeMillis() - t < 2500);
+		try( ServerSocket taken = new ServerSocket(0, 5, InetAddress.getByName("localhost")) ) {
+			edt(() -> { port.setText(String.valueOf(taken.getLocalPort())); exec.doClick(); return null; });
+			await("failed start shown as stopped", () -> exec.getText().equals("開始") && port.isEnabled());
+		}
 	}
 
 	@Test
