@@ -67,6 +67,18 @@ public class ChunkedInputStream extends FilterInputStream {
 		this.remaining -= count;
 		return count;
 	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see java.io.FilterInputStream#skip(long)
+	 */
+	@Override public long skip(final long n) throws IOException {
+		// Like read, skips only within the current chunk, so size lines are parsed and counted.
+		if( !next() ) return 0;
+		final long count = this.in.skip(Math.min(this.remaining, n));
+		this.remaining -= count;
+		return count;
+	}
 	
 	/**
 	 * 次のチャンクへ遷移します。

@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -29,8 +31,8 @@ public abstract class Message implements Serializable {
 	/** ヘッダ */
 	private Header header = null;
 
-	/** ボディーバッファ */
-	private ByteArrayOutputStream content = null;
+	/** ボディーバッファ (直列化可能でないため writeObject でバイト列として書き出します) */
+	private transient ByteArrayOutputStream content = null;
 
 	/**
 	 * 新しい Message インスタンスを構築します。
@@ -191,6 +193,26 @@ public abstract class Message implements Serializable {
 	public void writeTo(OutputStream out) throws IOException {
 		if (content != null) {
 			content.writeTo(out);
+		}
+	}
+
+	/**
+	 * ボディバッファをバイト列として直列化します。
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(getRawContent());
+	}
+
+	/**
+	 * 直列化されたバイト列からボディバッファを復元します。
+	 */
+	private void readObject(ObjectInputStream in) throws IOException,
+			ClassNotFoundException {
+		in.defaultReadObject();
+		final byte[] raw = (byte[]) in.readObject();
+		if (raw != null) {
+			write(raw);
 		}
 	}
 

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -33,11 +36,27 @@ public class MessageTest {
 		final Request message = new Request();
 		message.readFrom(new ChunkedInputStream(new ByteArrayInputStream("3\nabc\n2;x=y\nde\n0\nT: 1\n\n".getBytes(StandardCharsets.US_ASCII))), -1);
 		assertArrayEquals("abcde".getBytes(StandardCharsets.US_ASCII), message.getRawContent());
+		final ChunkedInputStream skipped = new ChunkedInputStream(new ByteArrayInputStream("3\r\nabc\r\n2\r\nde\r\n0\r\n\r\n".getBytes(StandardCharsets.US_ASCII)));
+		assertEquals(2, skipped.skip(2));
+		assertEquals('c', skipped.read());
+		assertEquals('d', skipped.read());
 		try {
 			new Request().readFrom(new ChunkedInputStream(new ByteArrayInputStream("5\r\nab".getBytes(StandardCharsets.US_ASCII))), -1);
 			fail("a stream ending inside a chunk must throw");
 		} catch( EOFException ex ) {
 		}
+	}
+
+	@Test
+	public void serializedMessageKeepsHeaderAndBody() throws Exception {
+		final Response response = new Response();
+		response.createHeader("Content-Type: text/plain");
+		response.write("body".getBytes(StandardCharsets.US_ASCII));
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try( ObjectOutputStream out = new ObjectOutputStream(bytes) ) { out.writeObject(response); }
+		final Response copy = (Response)new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("text/plain", copy.getHeader().getValue("Content-Type"));
+		assertArrayEquals("body".getBytes(StandardCharsets.US_ASCII), copy.getContent());
 	}
 
 	@Test
