@@ -448,7 +448,7 @@ public class ContentPanel extends JPanel implements Runnable {
 			Matcher m = Pattern.compile("<\\?xml\\s([^?]*)\\?>").matcher(text);
 			if( m.find() ) {
 				logger.finer("finding charset from xml declaration: " + m.group(1));
-				m = Pattern.compile("encoding\\s*=\\s*[\"']([a-zA-Z0-9\\-_]*)[\"']").matcher(m.group(1));
+				m = Pattern.compile("encoding\\s*=\\s*[\"']([a-zA-Z0-9][a-zA-Z0-9\\-_]*)[\"']").matcher(m.group(1));
 				if( m.find() ) {
 					logger.finer("finding charset from xml declaration: encoding=\"" + m.group(1) + "\"");
 					// An unsupported XML encoding falls through to the meta and @charset checks,
@@ -468,7 +468,7 @@ public class ContentPanel extends JPanel implements Runnable {
 			}
 			
 			// @charset in css
-			m = Pattern.compile("@charset\\s+[\"']?([a-zA-Z0-9\\-_]*)[\"']?").matcher(text);
+			m = Pattern.compile("@charset\\s+[\"']?([a-zA-Z0-9][a-zA-Z0-9\\-_]*)[\"']?").matcher(text);
 			if( m.find() ) {
 				logger.finer("finding charset from css @charset: " + m.group(1));
 				if( Charset.isSupported(m.group(1)) ) return Charset.forName(m.group(1));
@@ -487,8 +487,9 @@ public class ContentPanel extends JPanel implements Runnable {
 	 */
 	private Charset parseContentType(final String value) {
 		// The charset must follow a ';', so "text/html;charset=utf-8" matches but a bare
-		// "charset=utf-8" does not. An empty name is still passed to isSupported.
-		final Matcher m = Pattern.compile(";\\s*charset\\s*=\\s*[\"']?([a-zA-Z0-9\\-_]*)[\"']?", Pattern.CASE_INSENSITIVE).matcher(value);
+		// "charset=utf-8" does not. A name must begin with a letter or digit, so an empty or
+		// "-x" name counts as no charset instead of making isSupported throw.
+		final Matcher m = Pattern.compile(";\\s*charset\\s*=\\s*[\"']?([a-zA-Z0-9][a-zA-Z0-9\\-_]*)[\"']?", Pattern.CASE_INSENSITIVE).matcher(value);
 		if( !m.find() ) {
 			logger.finer("content-type not contain charset: " + value);
 			return null;

@@ -211,9 +211,9 @@ public class HttpProxy implements Serializable {
 
 		// send request header
 		this.state = State.REQUEST;
-		// Only the path and query of the absolute URL go to the server; header lines are rejoined
-		// with CRLF and followed by the blank line.
-		String s = this.request.getMethod() + " " + this.request.getUrl().getFile() + " " + this.request.getVersion() + "\r\n" + 
+		// Only the path and query of the absolute URL go to the server, an empty path as "/"; header
+		// lines are rejoined with CRLF and followed by the blank line.
+		String s = this.request.getMethod() + " " + (this.request.getUrl().getPath().length() == 0 ? "/" : "") + this.request.getUrl().getFile() + " " + this.request.getVersion() + "\r\n" + 
 			this.request.getHeader().toString().replaceAll("\n", "\r\n") + "\r\n\r\n";
 		out.write(s.getBytes("UTF-8"));
 		out.flush();
