@@ -104,7 +104,7 @@ public class ChunkedInputStream extends FilterInputStream {
 			logger.finer("last chunk detected, eof");
 			// After the zero-size chunk, trailer headers are skipped up to the empty line; end of
 			// stream also returns an empty line and stops the loop.
-			for( String header = null; (header = readLine()).length() > 0; );
+			while( readLine().length() > 0 );
 		} else {
 			logger.finer("chunk detected: " + this.remaining + " bytes");
 		}

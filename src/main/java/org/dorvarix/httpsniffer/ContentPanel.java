@@ -393,7 +393,7 @@ public class ContentPanel extends JPanel implements Runnable {
 		for( int index=0; index<length; index++ ) {
 			if( text.charAt(index) == '\uFFFD' ) {
 				count += 1;
-				if( (double)count / (double)length >= (1D/(double)ratio) ) {
+				if( (double)count / length >= 1D / ratio ) {
 					replace = true;
 					break;
 				}

@@ -380,7 +380,6 @@ public class HttpSniffer extends JFrame {
 				// The proxy == this check makes an old server exit even if stop and a fresh start
 				// happen before it notices the interrupt.
 				while( isInterrupted() == false && proxy == this ) {
-					client = null;
 					try {
 						client = socket.accept();
 					} catch( SocketTimeoutException timeout ) {

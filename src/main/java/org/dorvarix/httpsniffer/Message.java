@@ -323,8 +323,7 @@ public abstract class Message implements Serializable {
 		 */
 		private int[] getIndexes(String name) {
 			assert Thread.holdsLock(headers);
-			final List<Integer> indexes;
-			indexes = new ArrayList<Integer>();
+			final List<Integer> indexes = new ArrayList<Integer>();
 			for (int index = 0; index < headers.size(); index++) {
 				if (name.equalsIgnoreCase(headers.get(index)[0])) {
 					indexes.add(index);
