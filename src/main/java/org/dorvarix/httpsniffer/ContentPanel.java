@@ -91,7 +91,7 @@ public class ContentPanel extends JPanel implements Runnable {
 	private final JButton textGuard = new JButton();
 	
 	/** テキストのカードレイアウト */
-	private final JPanel textArea = new JPanel();
+	private final JPanel textCards = new JPanel();
 	
 	/** テキスト表示のための退避*/
 	private String textEscape = null;
@@ -194,17 +194,17 @@ public class ContentPanel extends JPanel implements Runnable {
 		);
 
 		// テキスト表示領域
-		this.textArea.setLayout(new CardLayout());
-		layout(panel, this.textArea, 0, 1, 2, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, 1.0, 1.0, 0, 0, 0, 0, 0, 0);
+		this.textCards.setLayout(new CardLayout());
+		layout(panel, this.textCards, 0, 1, 2, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, 1.0, 1.0, 0, 0, 0, 0, 0, 0);
 		this.text.setLineWrap(true);
 		this.text.setTabSize(4);
 		this.text.setEditable(false);
-		this.textArea.add("text", new JScrollPane(this.text));
+		this.textCards.add("text", new JScrollPane(this.text));
 		
 		// 意図しないテキスト表示を抑止するためのメッセージ領域
 		this.textGuard.setText("バイナリもしくは文字化けを含みます。表示する場合はこのパネルを押してください。");
 		this.textGuard.setVisible(false);
-		this.textArea.add("guard", this.textGuard);
+		this.textCards.add("guard", this.textGuard);
 		this.textGuard.addActionListener(new ActionListener() {
 			/* (non-Javadoc)
 			 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
@@ -216,7 +216,7 @@ public class ContentPanel extends JPanel implements Runnable {
 		);
 
 		// 初期状態のカードを表示
-		((CardLayout)this.textArea.getLayout()).show(this.textArea, "text");
+		((CardLayout)this.textCards.getLayout()).show(this.textCards, "text");
 		
 		return panel;
 	}
@@ -418,7 +418,7 @@ public class ContentPanel extends JPanel implements Runnable {
 	 * @param guard ガード状態の場合 true
 	 */
 	private void setTextGuard(final boolean guard) {
-		((CardLayout)this.textArea.getLayout()).show(this.textArea, guard ? "guard" : "text");
+		((CardLayout)this.textCards.getLayout()).show(this.textCards, guard ? "guard" : "text");
 		// Leaving guard state copies in the held text exactly once and then clears it.
 		if( !guard && this.textEscape != null ) {
 			this.text.setText(this.textEscape);

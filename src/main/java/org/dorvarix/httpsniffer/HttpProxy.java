@@ -52,7 +52,7 @@ public class HttpProxy implements Serializable {
 	private Response response = null;
 	
 	private State state = State.REQUEST;
-	private List<HttpProxyListener> listener = new ArrayList<HttpProxyListener>();
+	private List<HttpProxyListener> listeners = new ArrayList<HttpProxyListener>();
 	
 	// --- [public method] ---------------------------------------------
 	
@@ -377,7 +377,7 @@ public class HttpProxy implements Serializable {
      * @param listener listener to be added
      */
     public void addHttpProxyListener(HttpProxyListener listener) {
-    	this.listener.add(listener);
+    	this.listeners.add(listener);
     }
     /**
      * Removes a listener.
@@ -385,14 +385,14 @@ public class HttpProxy implements Serializable {
      * @param listener listener to be removed
      */
     public void removeHttpProxyListener(HttpProxyListener listener) {
-    	this.listener.remove(listener);
+    	this.listeners.remove(listener);
     }
     
     private void fireProxyStateChanged() {
     	HttpProxyEvent event = new HttpProxyEvent(this);
     	// Listeners run on whichever thread fires, including the sender and receiver threads.
-    	for(int i=0;i<this.listener.size();i++) {
-    		this.listener.get(i).proxyStateChanged(event);
+    	for(int i=0;i<this.listeners.size();i++) {
+    		this.listeners.get(i).proxyStateChanged(event);
     	}
     }
 	

@@ -148,7 +148,7 @@ public class HttpProxyPanel extends JPanel {
 		
 		Message mes = null;
 		byte[] content = null;
-		String value = null;
+		String contentType = null;
 		if( this.proxy != null ) {
 			// Shows the request or the response of the current proxy as selected; either may still
 			// be null while the exchange is under way.
@@ -161,7 +161,7 @@ public class HttpProxyPanel extends JPanel {
 			pw.print("<b style=\"font-size:12px;\">" + mes.getStatus().replaceAll("<", "&lt;") + "</b><br>");
 			if( mes.getHeader() != null ) {
 				pw.print(mes.getHeader().toString().replaceAll("<", "&lt;").replaceAll("\n", "<br>"));
-				value = mes.getHeader().getValue("Content-Type");
+				contentType = mes.getHeader().getValue("Content-Type");
 			}
 			try {
 				// Falls back to the raw bytes when decoding the content fails, and to an empty
@@ -179,7 +179,7 @@ public class HttpProxyPanel extends JPanel {
 		this.meta.setText(wt.toString());
 		this.meta.setCaretPosition(0);
 		
-		StringBuilder request = new StringBuilder();
+		StringBuilder params = new StringBuilder();
 		this.param.clear();
 		this.cookie.clear();
 		// Parameters and cookies always come from the request, whichever message is shown.
@@ -187,7 +187,7 @@ public class HttpProxyPanel extends JPanel {
 		if( req != null && req.getUrl() != null ) {
 			String query = req.getUrl().getQuery();
 			if( query != null ) {
-				request.append(query);
+				params.append(query);
 			}
 		}
 		Message.Header header = req == null ? null : req.getHeader();
@@ -199,18 +199,18 @@ public class HttpProxyPanel extends JPanel {
 			try { form = req.getContent(); } catch( IOException ex ) {}
 		}
 		if( form != null ) {
-			if( request.length() > 0 ) {
-				request.append('&');
+			if( params.length() > 0 ) {
+				params.append('&');
 			}
-			request.append(new String(form, Charset.forName("UTF-8")));
+			params.append(new String(form, Charset.forName("UTF-8")));
 		}
-		addParams(this.param, request.toString().split("&"));
+		addParams(this.param, params.toString().split("&"));
 		String cookies = header == null ? null : header.getValue("Cookie");
 		if( cookies != null ) {
 			addParams(this.cookie, cookies.split("\\s*;\\s*"));
 		}
 
-		this.content.setContent(content, value);
+		this.content.setContent(content, contentType);
 	}
 
 	private static void addParams(ParamTableModel model, String[] list) {

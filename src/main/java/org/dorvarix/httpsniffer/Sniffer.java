@@ -22,7 +22,7 @@ public class Sniffer extends AbstractTableModel {
 	private static final long serialVersionUID = 1L;
 
 	/** プロキシ情報 */
-	private List<HttpProxy> proxy = new ArrayList<HttpProxy>();
+	private List<HttpProxy> proxies = new ArrayList<HttpProxy>();
 
 	/**
 	 * 新しい Sniffer インスタンスを構築します。
@@ -36,8 +36,8 @@ public class Sniffer extends AbstractTableModel {
 	public HttpProxy get(int index) {
 		// The list is shared between connection threads and the event thread, so every change
 		// locks on it.
-		synchronized (proxy) {
-			return proxy.get(index);
+		synchronized (proxies) {
+			return proxies.get(index);
 		}
 	}
 
@@ -45,10 +45,10 @@ public class Sniffer extends AbstractTableModel {
 	 * プロキシインスタンスを追加します。
 	 */
 	public void add(HttpProxy proxy) {
-		synchronized (this.proxy) {
-			this.proxy.add(proxy);
-			fireTableRowsInserted(this.proxy.size() - 1,
-					this.proxy.size() - 1);
+		synchronized (this.proxies) {
+			this.proxies.add(proxy);
+			fireTableRowsInserted(this.proxies.size() - 1,
+					this.proxies.size() - 1);
 		}
 	}
 
@@ -56,10 +56,10 @@ public class Sniffer extends AbstractTableModel {
 	 * 指定されたプロキシインスタンスの状態が変化したことを通知します。
 	 */
 	public void update(HttpProxy proxy) {
-		synchronized (this.proxy) {
+		synchronized (this.proxies) {
 			// This uses indexOf, that is equals, to find the row. An entry that was deleted in the
 			// meantime is only logged.
-			final int index = this.proxy.indexOf(proxy);
+			final int index = this.proxies.indexOf(proxy);
 			if (index >= 0) {
 				fireTableRowsUpdated(index, index);
 				HttpProxy.logger.finer("table row " + index + " updated");
@@ -73,14 +73,14 @@ public class Sniffer extends AbstractTableModel {
 	 * 指定されたインデクスのエントリを削除します。
 	 */
 	public void remove(int... indexes) {
-		synchronized (proxy) {
+		synchronized (proxies) {
 			// The indexes are sorted and removed from the highest down, so earlier removals do not
 			// shift the later ones. For example, {1,3} removes 3 and then 1. Duplicate indexes
 			// would remove an extra row.
 			Arrays.sort(indexes);
 			// 大きい値から削除すれば値がずれずに削除される。
 			for (int index = indexes.length - 1; index >= 0; index--) {
-				proxy.remove(indexes[index]);
+				proxies.remove(indexes[index]);
 				fireTableRowsDeleted(indexes[index], indexes[index]);
 			}
 		}
@@ -90,9 +90,9 @@ public class Sniffer extends AbstractTableModel {
 	 * すべてのエントリを削除します。
 	 */
 	public void clear() {
-		synchronized (proxy) {
-			final int size = proxy.size();
-			proxy.clear();
+		synchronized (proxies) {
+			final int size = proxies.size();
+			proxies.clear();
 			if (size > 0) {
 				fireTableRowsDeleted(0, size - 1);
 			}
@@ -138,7 +138,7 @@ public class Sniffer extends AbstractTableModel {
 	 * @see javax.swing.table.TableModel#getRowCount()
 	 */
 	public int getRowCount() {
-		return this.proxy.size();
+		return this.proxies.size();
 	}
 
 	/*
@@ -148,7 +148,7 @@ public class Sniffer extends AbstractTableModel {
 	public Object getValueAt(int row, int col) {
 		// getRowCount and getValueAt read without the lock and assume they are called on the event
 		// thread.
-		final HttpProxy proxy = this.proxy.get(row);
+		final HttpProxy proxy = this.proxies.get(row);
 		switch (col) {
 		case 0:
 			return proxy.getState();
