@@ -77,7 +77,7 @@ public class HttpProxyPanel extends JPanel {
 		group.add(response);
 		toolbar.add(this.request);
 		toolbar.add(response);
-		center.add("North", toolbar);
+		center.add(BorderLayout.NORTH, toolbar);
 		// Only this button gets a listener; since both share a group, deselecting it on switching
 		// to the response still fires an update.
 		this.request.addItemListener(new ItemListener() {
@@ -94,7 +94,7 @@ public class HttpProxyPanel extends JPanel {
 		this.split2.setDividerLocation(80);
 		this.split2.setTopComponent(new JScrollPane(this.meta));
 		this.split2.setBottomComponent(this.content);
-		center.add("Center", this.split2);
+		center.add(BorderLayout.CENTER, this.split2);
 		
 		this.split1.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
 		this.split1.setOneTouchExpandable(true);
@@ -104,7 +104,7 @@ public class HttpProxyPanel extends JPanel {
 		this.split1.setLeftComponent(getParamPanel());
 		
 		setLayout(new BorderLayout());
-		add("Center", this.split1);
+		add(BorderLayout.CENTER, this.split1);
 		
 	}
 	
